@@ -69,7 +69,6 @@ public class JSONParamProviderTest {
         post("/", "{\"name\":\"Ann\",\"address\":{\"city\":\"Kyoto\"},\"age\":30,\"since\":\"2020-04-01\"}").getEntity());
   }
 
-
   @Test
   public void absentValuesGiveNull() throws Exception {
     String none = "null from null, null, since null\n";
