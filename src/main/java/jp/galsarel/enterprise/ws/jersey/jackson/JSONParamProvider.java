@@ -101,7 +101,7 @@ public class JSONParamProvider implements ValueParamProvider {
       } else if (JsonNode.class.isAssignableFrom(type)) {
         return value;
       } else {
-        return value;
+        return this.mapper.convertValue(value, type);
       }
     };
   }

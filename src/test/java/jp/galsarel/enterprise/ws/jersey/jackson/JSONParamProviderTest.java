@@ -36,8 +36,9 @@ public class JSONParamProviderTest {
         @JSONParam("l") long l, @JSONParam("bl") Long bl, @JSONParam("b") boolean b,
         @JSONParam("bb") Boolean bb, @JSONParam("d") double d, @JSONParam("bd") Double bd,
         @JSONParam("e") Color e, @JSONParam("date") LocalDate date,
-        @JSONParam("time") LocalDateTime time, @JSONParam("node") JsonNode node) {
-      return s + i + bi + l + bl + b + bb + d + bd + e + date + time + node;
+        @JSONParam("time") LocalDateTime time, @JSONParam("node") JsonNode node,
+        @JSONParam("node") java.util.List<?> list) {
+      return s + i + bi + l + bl + b + bb + d + bd + e + date + time + node + list;
     }
 
     @POST
@@ -60,7 +61,7 @@ public class JSONParamProviderTest {
   public void convertsFieldsToDeclaredTypes() throws Exception {
     String body = "{\"s\":\"x\",\"i\":1,\"bi\":\"2\",\"l\":3,\"bl\":4,\"b\":true,\"bb\":\"true\",\"d\":1.5,"
         + "\"bd\":2.5,\"e\":\"RED\",\"date\":\"2026-01-02\",\"time\":\"2026-01-02T03:04\",\"node\":[1]}";
-    assertEquals("x1234truetrue1.52.5RED2026-01-022026-01-02T03:04[1]", post("/test/types", body).getEntity());
+    assertEquals("x1234truetrue1.52.5RED2026-01-022026-01-02T03:04[1][1]", post("/test/types", body).getEntity());
   }
 
   @Test
