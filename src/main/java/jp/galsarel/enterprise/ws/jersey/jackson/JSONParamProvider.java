@@ -72,8 +72,7 @@ public class JSONParamProvider implements ValueParamProvider {
 
       if (type.isEnum()) {
         // Throws IllegalArgumentException unless the text exactly matches a constant name.
-        Enum e = Enum.valueOf((Class<Enum>)type, value.asText());
-        return e;
+        return Enum.valueOf((Class<Enum>)type, value.asText());
       } else if (type.equals(String.class)) {
         return value.asText();
       } else if (type.equals(int.class)) {
